@@ -287,7 +287,7 @@ public class Main22Activity extends AppCompatActivity
         {
             Intent qqIntent = new Intent(Intent.ACTION_SEND);
             qqIntent.setPackage("com.tencent.mobileqq");
-            qqIntent.setDataAndType(Uri.fromFile(new File(holder.getDemo(), Environment.getExternalStorageDirectory().getPath() + "/CreateApp/demos/" + holder.getPackname() + ".apk")), "application/vnd.android.package-archive");
+            qqIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/CreateApp/demos/" + holder.getPackname() + ".apk")), "application/vnd.android.package-archive");
             startActivity(qqIntent);
         } catch (Exception e)
         {
