@@ -68,7 +68,7 @@ public class Downloader
     class DownThread implements Runnable
     {
         String url,path;
-        boolean isDown=true;
+        volatile boolean isDown=true;
         public DownThread(String url,String path)
         {
             this.url=url;
@@ -112,7 +112,7 @@ public class Downloader
                      handler.sendMessage(handler.obtainMessage(2, "链接失败"));
                  }
              }
-             catch (IOException e)
+             catch (IOException | NumberFormatException e)
              {
                  handler.sendMessage(handler.obtainMessage(2, e.toString()));
                  e.printStackTrace();

@@ -287,7 +287,8 @@ public class Main22Activity extends AppCompatActivity
         {
             Intent qqIntent = new Intent(Intent.ACTION_SEND);
             qqIntent.setPackage("com.tencent.mobileqq");
-            qqIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/CreateApp/demos/" + holder.getPackname() + ".apk")), "application/vnd.android.package-archive");
+            qqIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            qqIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory().getPath() + "/CreateApp/demos/" + holder.getPackname() + ".apk")), "application/vnd.android.package-archive");
             startActivity(qqIntent);
         } catch (Exception e)
         {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -231,6 +230,10 @@ public class Main22ActivityTest
         assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        server.createContext("/chunked", exchange -> exchange.sendResponseHeaders(200, 0));
+        activity.holder.setDemo("http://models.example/chunked");
+        activity.download.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
@@ -264,7 +267,7 @@ public class Main22ActivityTest
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("com.tencent.mobileqq", intent.getPackage());
-        assertEquals(Uri.fromFile(new File(apk(CLOCK))), intent.getData());
+        assertEquals("content://com.example.admin.createapp.provider" + apk(CLOCK), intent.getData().toString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
     }
 }
