@@ -242,14 +242,14 @@ public class Main22Activity extends AppCompatActivity
 
     private void initView()
     {
-        image = (ImageView) findViewById(R.id.icon);
-        title = (TextView) findViewById(R.id.title);
-        size = (TextView) findViewById(R.id.size);
-        update = (TextView) findViewById(R.id.update);
-        mess = (TextView) findViewById(R.id.mes);
-        download = (TextView) findViewById(R.id.download);
-        samll = (LinearLayout) findViewById(R.id.small);
-        start = (TextView) findViewById(R.id.start);
+        image = findViewById(R.id.icon);
+        title = findViewById(R.id.title);
+        size = findViewById(R.id.size);
+        update = findViewById(R.id.update);
+        mess = findViewById(R.id.mes);
+        download = findViewById(R.id.download);
+        samll = findViewById(R.id.small);
+        start = findViewById(R.id.start);
         if (isInstallApp(getIntent().getStringExtra("packname")))
         {
             download.setText("重新下载");
@@ -327,9 +327,9 @@ public class Main22Activity extends AppCompatActivity
                         public void onProgress(int progress)
                         {
                             Log.e("downlog", "" + progress);
-                            TextView t1 = (TextView) view.findViewById(R.id.seek2);
-                            TextView t2 = (TextView) view.findViewById(R.id.seek3);
-                            SeekBar s = (SeekBar) view.findViewById(R.id.seek);
+                            TextView t1 = view.findViewById(R.id.seek2);
+                            TextView t2 = view.findViewById(R.id.seek3);
+                            SeekBar s = view.findViewById(R.id.seek);
                             t1.setText(progress + "%");
                             t2.setText(holder.getSize());
                             s.setProgress(progress);
@@ -376,9 +376,9 @@ public class Main22Activity extends AppCompatActivity
                 public void onProgress(int progress)
                 {
                     Log.e("downlog", "" + progress);
-                    TextView t1 = (TextView) view.findViewById(R.id.seek2);
-                    TextView t2 = (TextView) view.findViewById(R.id.seek3);
-                    SeekBar s = (SeekBar) view.findViewById(R.id.seek);
+                    TextView t1 = view.findViewById(R.id.seek2);
+                    TextView t2 = view.findViewById(R.id.seek3);
+                    SeekBar s = view.findViewById(R.id.seek);
                     t1.setText(progress + "%");
                     t2.setText(holder.getSize());
                     s.setProgress(progress);

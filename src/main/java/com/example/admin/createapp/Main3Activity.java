@@ -11,6 +11,6 @@ public class Main3Activity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
-        MyApp.loadImage((ImageView) findViewById(R.id.image), getIntent().getStringExtra("url"));
+        MyApp.loadImage(findViewById(R.id.image), getIntent().getStringExtra("url"));
     }
 }
