@@ -58,11 +58,11 @@ public class Downloader
     {
         public void onProgress(int progress);
 
-        public void onfiled(String reason);
+        public void onFailed(String reason);
 
         public void onSuccess();
 
-        public void onStarDown();
+        public void onStartDown();
     }
 
     class DownThread implements Runnable
@@ -132,7 +132,7 @@ public class Downloader
             super.handleMessage(msg);
             if (msg.what == 0)
             {
-                listener.onStarDown();
+                listener.onStartDown();
             } else if (msg.what == 1)
             {
                 listener.onProgress((Integer) msg.obj);
@@ -141,7 +141,7 @@ public class Downloader
                 listener.onSuccess();
             } else
             {
-                listener.onfiled(msg.obj.toString());
+                listener.onFailed(msg.obj.toString());
             }
         }
     };

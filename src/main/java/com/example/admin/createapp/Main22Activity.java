@@ -128,7 +128,7 @@ public class Main22Activity extends AppCompatActivity
     DataHolder holder = new DataHolder();
     ImageView image;
     TextView title, size, update, mess, download;
-    LinearLayout samll;
+    LinearLayout small;
     TextView start;
     SVProgressHUD progressHud = null;
 
@@ -204,7 +204,7 @@ public class Main22Activity extends AppCompatActivity
             }
 
             @Override
-            protected void onPostExecute(String reult)
+            protected void onPostExecute(String result)
             {
                 progressHud.dismiss();
                 MyApp.loadImage(image, holder.getImage());
@@ -216,7 +216,7 @@ public class Main22Activity extends AppCompatActivity
                 for (int i = 0; i < smalls.length; i++)
                 {
                     ImageView imageView = new ImageView(Main22Activity.this);
-                    samll.addView(imageView);
+                    small.addView(imageView);
                     ViewGroup.LayoutParams layout = imageView.getLayoutParams();
                     layout.width = MyApp.dip2px(Main22Activity.this, 150);
                     layout.height = MyApp.dip2px(Main22Activity.this, 250);
@@ -248,7 +248,7 @@ public class Main22Activity extends AppCompatActivity
         update = findViewById(R.id.update);
         mess = findViewById(R.id.mes);
         download = findViewById(R.id.download);
-        samll = findViewById(R.id.small);
+        small = findViewById(R.id.small);
         start = findViewById(R.id.start);
         if (isInstallApp(getIntent().getStringExtra("packname")))
         {
@@ -336,10 +336,10 @@ public class Main22Activity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onfiled(String reson)
+                        public void onFailed(String reason)
                         {
                             progressDialog.dismiss();
-                            Toast.makeText(Main22Activity.this, reson, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Main22Activity.this, reason, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -350,7 +350,7 @@ public class Main22Activity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onStarDown()
+                        public void onStartDown()
                         {
                         }
                     });
@@ -385,10 +385,10 @@ public class Main22Activity extends AppCompatActivity
                 }
 
                 @Override
-                public void onfiled(String reson)
+                public void onFailed(String reason)
                 {
                     progressDialog.dismiss();
-                    Toast.makeText(Main22Activity.this, reson, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Main22Activity.this, reason, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -399,7 +399,7 @@ public class Main22Activity extends AppCompatActivity
                 }
 
                 @Override
-                public void onStarDown()
+                public void onStartDown()
                 {
                 }
             });

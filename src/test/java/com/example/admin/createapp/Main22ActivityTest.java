@@ -120,7 +120,7 @@ public class Main22ActivityTest
     public void opensModelScreen() throws Exception
     {
         Main22Activity activity = open(CLOCK).get();
-        LinearLayout small = activity.samll;
+        LinearLayout small = activity.small;
         assertNotNull(activity.image.getDrawable());
         assertEquals("时钟", activity.title.getText().toString());
         assertEquals("39.2 KB", activity.size.getText().toString());
@@ -151,7 +151,7 @@ public class Main22ActivityTest
     public void screenshotOpensInMain3Activity() throws Exception
     {
         Main22Activity activity = open(CLOCK).get();
-        activity.samll.getChildAt(1).performClick();
+        activity.small.getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Main3Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://models.example/files/clock2.png", intent.getStringExtra("url"));
