@@ -2,7 +2,6 @@ package com.example.admin.createapp;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.ImageView;
 
 public class Main3Activity extends AppCompatActivity
 {
